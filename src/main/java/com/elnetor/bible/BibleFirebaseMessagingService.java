@@ -228,12 +228,11 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
             for (int i = 0; i < planArray.length(); i++) {
                 JSONObject object = planArray.getJSONObject(i);
                 String category = object.getString("category");
-                // A category keeps the first plan object seen for it; later objects with the same
-                // category are not added.
+                // Each plan goes into its category's array.
                 if (planMap.get(category) == null) {
                     planMap.put(category, new JSONArray());
-                    planMap.get(category).put(object);
                 }
+                planMap.get(category).put(object);
             }
 
             Log.v("getTopic", "category size: " + String.valueOf(planMap.size()));
@@ -689,11 +688,11 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
         if (style == null) {
             if (type.equals("prayer")) {
                 Random random = new Random();
-                // nextInt(100) gives 0..99. Values 51..99 (49 of them) pick "night" and 0..50 (51
-                // of them) pick "morning", so the split is slightly uneven.
+                // nextInt(100) gives 0..99. Values 50..99 pick "night" and 0..49 pick "morning",
+                // half each.
                 int s = random.nextInt(100);
 
-                if (s > 50) {
+                if (s >= 50) {
                     style = "night";
                 }
                 else {
@@ -730,7 +729,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         String content = data.get("body");
-        String title = data.get("body");
+        String title = data.get("title");
 
         // A string resource that does not exist gives id 0, and the text stays null.
         if (title == null) {

@@ -1,0 +1,7 @@
+package app.listener;
+
+/**
+ * Handed to an ActionListener through setCallback.
+ */
+public interface Callback {
+}
