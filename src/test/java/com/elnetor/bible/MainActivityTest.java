@@ -2,6 +2,7 @@ package com.elnetor.bible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,13 +104,13 @@ public class MainActivityTest {
         assertEquals(4, shadowOf(notifications).getAllNotifications().size());
         PushToastManager.getInstance().show("prayer", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888),
                 null, "t", "c", null, "m", "p", null, null);
-        assertTrue(toastIsUp());
+        assertNotNull(toast(R.id.prayer_close));
 
         assertEquals(0, Dart.call("notification", "clear").value);
 
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertTrue((shadowOf(notifications).getAllNotifications().get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertFalse(toastIsUp());
+        assertNull(toast(R.id.prayer_close));
     }
 
     @Test
@@ -164,12 +165,13 @@ public class MainActivityTest {
         assertTrue((market.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    static boolean toastIsUp() {
+    /** The overlay toast holding the view closeId, or null while none is up. */
+    static View toast(int closeId) {
         ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
         for (View view : windows.getViews()) {
-            if (view.findViewById(R.id.prayer_close) != null) return true;
+            if (view.findViewById(closeId) != null) return view;
         }
-        return false;
+        return null;
     }
 
     private View residentView() {
