@@ -3,11 +3,10 @@
 package sdk;
 
 public class FacebookSdkInitializer {
-    private static boolean autoInitEnabled;
     private static boolean fullyInitialized;
 
+    /** Nothing here starts on its own, so there is nothing to enable. */
     public static void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
     }
 
     public static void fullyInitialize() {
