@@ -591,7 +591,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.ic_stat_onesignal_default)
                     .setContentTitle(title)
                     .setContentText(content)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                    .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setChannelId(CHANNEL_ID)
                     .setGroup(CHANNEL_NAME)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
@@ -608,7 +608,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                 // permission is missing. With the permission, only the ordinary notification is
                 // posted here.
                 if (!PushToastManager.getInstance().hasOverlayPermission() && s) {
-                    builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
+                    builder.setFullScreenIntent(PendingIntent.getActivity(context, id, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
                 }
             }
             if (remoteSmallViews != null) {
@@ -624,7 +624,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
             // for "resident" and the large one for every other type.
             builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_stat_onesignal_default)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setChannelId(CHANNEL_ID);
 
             if (type.equals("resident")) {
@@ -636,7 +636,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setCustomContentView(remoteViews);
                 builder.setAutoCancel(true);
                 if (!PushToastManager.getInstance().hasOverlayPermission() && s) {
-                    builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
+                    builder.setFullScreenIntent(PendingIntent.getActivity(context, id, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
                 }
             }
 

@@ -195,6 +195,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void eachNotificationOpensTheAppWithItsOwnPush() {
+        launch();
+        Dart.call("notification", "create_resident_notification", "prayer_day_count", 5, "prayer_alert", true);
+        Robolectric.buildService(BibleFirebaseMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("google.message_id", "0:9").putExtra("type", "quiz").putExtra("push_id", "c2")).create().startCommand(0, 1);
+
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            Intent opened = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(n.getChannelId(), "bible_" + opened.getStringExtra("type"));
+            assertEquals(n.getChannelId().equals("bible_quiz") ? "0:9" : "resident", opened.getStringExtra("message_id"));
+        }
+    }
+
+    @Test
     public void activityLifecycleChannel() {
         MainActivity activity = launch();
         assertEquals(true, Dart.call("activity_lifecycle", "is_foreground").value);
