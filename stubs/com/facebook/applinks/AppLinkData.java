@@ -1,12 +1,10 @@
 // Stand-in for the Facebook SDK's AppLinkData (ad measurement; the real SDK needs a Facebook app id
 // and client token). The deferred link that a server would hold is the one set through
-// setDeferredAppLinkData, none until then.
+// setDeferredAppLinkData, none until then. As in the SDK, the answer comes on a background thread.
 package com.facebook.applinks;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 public class AppLinkData {
     private static AppLinkData deferred;
@@ -25,16 +23,16 @@ public class AppLinkData {
     }
 
     /**
-     * Answers later, on the main looper, with the deferred link or null.
+     * Answers later, on a background thread, with the deferred link or null.
      */
     public static void fetchDeferredAppLinkData(Context context, final CompletionHandler handler) {
         final AppLinkData found = deferred;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 handler.onDeferredAppLinkDataFetched(found);
             }
-        });
+        }).start();
     }
 
     public Uri getTargetUri() {

@@ -431,7 +431,8 @@ public class MainActivity extends FlutterActivity {
                         }
                         result.success(0);
                     } else if (call.method.equals("fb_get_deeplink")) {
-                        // The reply is sent from the asynchronous callback, not from this call.
+                        // The reply is sent from the asynchronous callback, not from this call. The SDK
+                        // calls back on a background thread, and Flutter takes replies on the main thread.
                         AppLinkData.fetchDeferredAppLinkData(getContext(), new AppLinkData.CompletionHandler() {
                             @Override
                             public void onDeferredAppLinkDataFetched(@Nullable AppLinkData appLinkData) {
@@ -444,7 +445,7 @@ public class MainActivity extends FlutterActivity {
                                     data.put("promotionCode",appLinkData.getPromotionCode());
                                     Log.v("fbevent", "onDeferredAppLinkDataFetched " + appLinkData.getTargetUri().toString());
                                 }
-                                result.success(data);
+                                runOnUiThread(() -> result.success(data));
                             }
                         });
                     } else {

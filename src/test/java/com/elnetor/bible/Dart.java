@@ -1,5 +1,7 @@
 package com.elnetor.bible;
 
+import android.os.Looper;
+
 import com.ryanheise.audioservice.AudioServicePlugin;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,14 +17,16 @@ import io.flutter.plugin.common.MethodChannel;
  * this object is its reply.
  */
 final class Dart implements MethodChannel.Result {
-    boolean answered;
+    volatile boolean answered;
     boolean notImplemented;
+    boolean onMainThread;
     Object value;
 
     @Override
     public void success(Object result) {
-        answered = true;
+        onMainThread = Looper.myLooper() == Looper.getMainLooper();
         value = result;
+        answered = true;
     }
 
     @Override

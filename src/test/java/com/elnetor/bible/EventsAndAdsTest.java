@@ -86,20 +86,27 @@ public class EventsAndAdsTest {
     }
 
     @Test
-    public void deferredDeepLinkIsAnsweredFromTheCallback() {
+    public void deferredDeepLinkIsAnsweredFromTheCallback() throws Exception {
         AppLinkData.setDeferredAppLinkData(new AppLinkData(Uri.parse("bible://plan/7"), "ad-42", "EASTER"));
         Dart reply = Dart.call("events", "fb_get_deeplink");
         assertFalse(reply.answered);
-        shadowOf(Looper.getMainLooper()).idle();
-        Map<?, ?> link = (Map<?, ?>) reply.value;
+        Map<?, ?> link = answerOf(reply);
         assertEquals("bible://plan/7", link.get("uri"));
         assertEquals("ad-42", link.get("ref"));
         assertEquals("EASTER", link.get("promotionCode"));
 
         AppLinkData.setDeferredAppLinkData(null);
-        reply = Dart.call("events", "fb_get_deeplink");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((Map<?, ?>) reply.value).isEmpty());
+        assertTrue(answerOf(Dart.call("events", "fb_get_deeplink")).isEmpty());
+    }
+
+    /** Waits for the SDK's callback, which comes on its own thread; Flutter takes replies on the main thread only. */
+    private static Map<?, ?> answerOf(Dart reply) throws InterruptedException {
+        for (int i = 0; i < 500 && !reply.answered; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(reply.onMainThread);
+        return (Map<?, ?>) reply.value;
     }
 
     @Test
