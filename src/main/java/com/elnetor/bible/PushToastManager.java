@@ -279,6 +279,8 @@ public class PushToastManager {
 
                 AnalyticsTracker.trackEvent(toastView.getContext(), "push", map);
                 e.printStackTrace();
+                // Nothing is on screen, so the next show() is not blocked.
+                toastView = null;
             }
         }
     };

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -185,6 +187,29 @@ public class PushServiceTest {
         MainActivityTest.toast(R.id.prayer_close).findViewById(R.id.prayer_close).performClick();
         assertNull(MainActivityTest.toast(R.id.prayer_close));
         assertTrue(events().contains("cancel"));
+    }
+
+    @Test
+    public void aToastTheWindowManagerRefusesBlocksNoLaterToast() throws Exception {
+        Application refusing = new Application() {
+            {
+                attachBaseContext(app);
+            }
+
+            @Override
+            public Object getSystemService(String name) {
+                return !Context.WINDOW_SERVICE.equals(name) ? super.getSystemService(name)
+                        : Proxy.newProxyInstance(WindowManager.class.getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                            throw new WindowManager.BadTokenException("permission denied for window type 2038");
+                        });
+            }
+        };
+        PushToastManager.getInstance().init(refusing);
+        PushToastManager.getInstance().show("prayer", null, null, "t", "refused", null, "m", "p0", null, null);
+        assertEquals(List.of("failed/toast"), events());
+
+        push("type", "prayer", "style", "morning", "title", "t", "body", "shown", "toast", "1");
+        assertEquals("shown", text(MainActivityTest.toast(R.id.prayer_close), R.id.prayer_content));
     }
 
     @Test
