@@ -213,6 +213,8 @@ public class PushToastManager {
         accessibility.sendAccessibilityEvent(event);
     }
 
+    private final Runnable dismissRunnable = this::dismiss;
+
     @SuppressLint("WrongConstant")
     private final Runnable showRunnable = new Runnable() {
         @Override
@@ -244,10 +246,8 @@ public class PushToastManager {
 
             try {
                 windowManager.addView(toastView, layoutParams);
-                // Auto-dismiss after six hours
-                mainHandler.postDelayed(() -> {
-                    PushToastManager.this.dismiss();
-                }, 180000 * 60 * 2);
+                // Auto-dismiss after six hours, cancelled by dismiss() so it never reaches a later toast
+                mainHandler.postDelayed(dismissRunnable, 180000 * 60 * 2);
 
                 // Registration happens only after addView succeeds, so the helper never tracks a
                 // toast that was not shown.
@@ -305,12 +305,13 @@ public class PushToastManager {
     };
 
     /**
-     * Cancels a show that has not run yet. On the main thread the view is removed at once;
+     * Cancels a show that has not run yet and the auto-dismiss. On the main thread the view is removed at once;
      * otherwise the removal is posted, replacing any removal still pending.
      */
     void dismiss() {
         if (toastView != null) {
             mainHandler.removeCallbacks(showRunnable);
+            mainHandler.removeCallbacks(dismissRunnable);
 
             if(isMainThread()) {
                 hideRunnable.run();

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -187,6 +188,18 @@ public class PushServiceTest {
         MainActivityTest.toast(R.id.prayer_close).findViewById(R.id.prayer_close).performClick();
         assertNull(MainActivityTest.toast(R.id.prayer_close));
         assertTrue(events().contains("cancel"));
+    }
+
+    @Test
+    public void eachToastLeavesOnItsOwnTimer() {
+        push("type", "prayer", "style", "morning", "title", "t", "body", "first", "toast", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        MainActivityTest.toast(R.id.prayer_close).findViewById(R.id.prayer_close).performClick();
+        push("type", "prayer", "style", "morning", "title", "t", "body", "second", "toast", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(5).plusMinutes(1));
+        assertNotNull(MainActivityTest.toast(R.id.prayer_close));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        assertNull(MainActivityTest.toast(R.id.prayer_close));
     }
 
     @Test
