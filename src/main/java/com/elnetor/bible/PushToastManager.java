@@ -289,36 +289,33 @@ public class PushToastManager {
      * unregister() is in finally so the helper releases this manager even when removal throws, for
      * example when the view was not attached.
      */
-    private final Runnable hideRunnable = new Runnable() {
-        @Override
-        public void run() {
-            try {
-                final WindowManager windowManager = windowHelper.getWindowManager();
-                if (windowManager != null)
-                    windowManager.removeViewImmediate(toastView);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            } finally {
-                windowHelper.unregister();
-            }
+    private void hide(View view) {
+        try {
+            final WindowManager windowManager = windowHelper.getWindowManager();
+            if (windowManager != null)
+                windowManager.removeViewImmediate(view);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } finally {
+            windowHelper.unregister();
         }
-    };
+    }
 
     /**
-     * Cancels a show that has not run yet and the auto-dismiss. On the main thread the view is removed at once;
-     * otherwise the removal is posted, replacing any removal still pending.
+     * Cancels a show that has not run yet and the auto-dismiss. On the main thread the view is
+     * removed at once; otherwise the removal of this view is posted.
      */
     void dismiss() {
         if (toastView != null) {
             mainHandler.removeCallbacks(showRunnable);
             mainHandler.removeCallbacks(dismissRunnable);
 
+            final View view = toastView;
             if(isMainThread()) {
-                hideRunnable.run();
+                hide(view);
             } else {
 
-                mainHandler.removeCallbacks(hideRunnable);
-                mainHandler.post(hideRunnable);
+                mainHandler.post(() -> hide(view));
             }
 
             // Cleared right away, whichever thread calls, so the next show() is no longer blocked.

@@ -191,7 +191,7 @@ public class PushServiceTest {
     }
 
     @Test
-    public void eachToastLeavesOnItsOwnTimer() {
+    public void eachToastLeavesOnItsOwnTimerOrWhenDismissedFromAnotherThread() throws Exception {
         push("type", "prayer", "style", "morning", "title", "t", "body", "first", "toast", "1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         MainActivityTest.toast(R.id.prayer_close).findViewById(R.id.prayer_close).performClick();
@@ -199,6 +199,13 @@ public class PushServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(5).plusMinutes(1));
         assertNotNull(MainActivityTest.toast(R.id.prayer_close));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        assertNull(MainActivityTest.toast(R.id.prayer_close));
+
+        push("type", "prayer", "style", "morning", "title", "t", "body", "third", "toast", "1");
+        Thread other = new Thread(PushToastManager.getInstance()::dismiss);
+        other.start();
+        other.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(MainActivityTest.toast(R.id.prayer_close));
     }
 
