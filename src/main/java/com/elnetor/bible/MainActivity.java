@@ -153,6 +153,8 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // FlutterActivity hands the result on to the plugins that asked for it.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             // An empty grant array, which comes from a cancelled request, reports false. Other
             // request codes get no reply here.
