@@ -721,9 +721,9 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                     BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(getResources().getIdentifier("notification_" + type + "_bg_large_" + style, "drawable", getPackageName()));
                     bitmapLarge = drawable.getBitmap();
                 }
-                BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(getResources().getIdentifier("notification_" + type + "_bg_small_" + style, "drawable", getPackageName()));
-                bitmapSmall = drawable.getBitmap();
             }
+            BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(getResources().getIdentifier("notification_" + type + "_bg_small_" + style, "drawable", getPackageName()));
+            bitmapSmall = drawable.getBitmap();
         } catch (Exception e) {
             e.printStackTrace();
         }
