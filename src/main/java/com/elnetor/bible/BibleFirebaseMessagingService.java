@@ -106,6 +106,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
             while ((numRead = is.read(buffer)) != -1) {
                 out.write(buffer, 0, numRead);
             }
+            is.close();
 
             JSONArray array = new JSONArray(new String(out.toByteArray(), "UTF-8"));
             Random rand = new Random();
@@ -220,6 +221,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
             while ((numRead = is.read(buffer)) != -1) {
                 out.write(buffer, 0, numRead);
             }
+            is.close();
 
             JSONArray planArray = new JSONArray(new String(out.toByteArray(), "UTF-8"));
 
