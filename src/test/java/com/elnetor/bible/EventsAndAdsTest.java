@@ -99,7 +99,10 @@ public class EventsAndAdsTest {
         assertTrue(answerOf(Dart.call("events", "fb_get_deeplink")).isEmpty());
     }
 
-    /** Waits for the SDK's callback, which comes on its own thread; Flutter takes replies on the main thread only. */
+    /**
+     * Waits for the SDK's callback, which comes on its own thread; Flutter takes replies on the main
+     * thread only.
+     */
     private static Map<?, ?> answerOf(Dart reply) throws InterruptedException {
         for (int i = 0; i < 500 && !reply.answered; i++) {
             Thread.sleep(10);
