@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's service (the push host; the served SDK lacks the
-// RemoteMessage.Notification members that the code calls). The push host starts it with the
+// Stand-in for Firebase Cloud Messaging's service (the push host; the served SDK's service takes
+// messages only from its own receiver, which Play services feeds). The push host starts it with the
 // message's fields as the intent's extras; each start hands one message to onMessageReceived.
 package com.google.firebase.messaging;
 

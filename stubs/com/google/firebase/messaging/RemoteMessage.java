@@ -1,5 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage (the push host; the served SDK lacks the
-// Notification members p() and a() that the code calls). It reads a message from the extras the
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (the push host, which delivers the served
+// SDK's messages through Play services, cannot be had here). It reads a message from the extras the
 // push host delivers: google.* and gcm.* keys are the host's own, the rest is the data payload.
 package com.google.firebase.messaging;
 
@@ -50,12 +50,12 @@ public class RemoteMessage {
         }
 
         /** The notification's title. */
-        public String p() {
+        public String getTitle() {
             return title;
         }
 
         /** The notification's body. */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

@@ -869,9 +869,9 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
 
             Log.v("onMessageReceived", new JSONObject(data).toString());
 
-            // Only messages without a notification payload, or whose payload has neither n.p() nor
-            // n.a(), are drawn here. Other messages get only the "received" event above.
-            if (n == null || (n.p() == null && n.a() == null)) {
+            // Only messages without a notification payload, or whose payload has neither a title
+            // nor a body, are drawn here. Other messages get only the "received" event above.
+            if (n == null || (n.getTitle() == null && n.getBody() == null)) {
                 if (remoteMessage.getData().get("bg") != null) {
                     // The background URL is fetched off the main thread, then handlePushMessage
                     // runs on the main thread. A failed or undecodable download passes null, which
