@@ -10,7 +10,7 @@ import java.math.BigDecimal;
 import java.util.Currency;
 import java.util.TreeSet;
 
-import sdk.FacebookSdkInitializer;
+import com.facebook.FacebookSdk;
 
 public class AppEventsLogger {
     private static final String TAG = "AppEventsLogger";
@@ -19,7 +19,7 @@ public class AppEventsLogger {
     }
 
     public static AppEventsLogger newLogger(Context context) {
-        if (!FacebookSdkInitializer.isFullyInitialized()) {
+        if (!FacebookSdk.isFullyInitialized()) {
             throw new IllegalStateException("The SDK has not been initialized");
         }
         return new AppEventsLogger();

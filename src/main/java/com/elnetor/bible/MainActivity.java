@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.applovin.sdk.AppLovinSdk;
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.applinks.AppLinkData;
 import com.google.android.gms.common.ConnectionResult;
@@ -34,8 +35,6 @@ import io.flutter.plugin.common.MethodChannel;
 import analytics.MaxNativeAdPlugin;
 
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin;
-
-import sdk.FacebookSdkInitializer;
 
 import java.math.BigDecimal;
 import java.util.Currency;
@@ -381,8 +380,8 @@ public class MainActivity extends FlutterActivity {
                     if (call.method.equals("fb_sdk_init")) {
                         // Until this call runs, fb_standard_event drops events but still reports
                         // 0.
-                        FacebookSdkInitializer.setAutoInitEnabled(true);
-                        FacebookSdkInitializer.fullyInitialize();
+                        FacebookSdk.setAutoInitEnabled(true);
+                        FacebookSdk.fullyInitialize();
                         facebookLogger = AppEventsLogger.newLogger(MainActivity.this);
                         facebookInitialized = true;
                         result.success(0);

@@ -1,8 +1,8 @@
 // Stand-in for starting the Facebook SDK (ad measurement; the real SDK needs a Facebook app id and
 // client token). AppEventsLogger refuses to log until fullyInitialize has run.
-package sdk;
+package com.facebook;
 
-public class FacebookSdkInitializer {
+public class FacebookSdk {
     private static boolean fullyInitialized;
 
     /** Nothing here starts on its own, so there is nothing to enable. */
