@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import analytics.AnalyticsTracker;
-import config.ResourceConfig;
+import io.flutter.FlutterInjector;
 
 public class BibleFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -97,7 +97,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                     lang = "eng";
             }
 
-            InputStream is = this.getAssets().open(ResourceConfig.getInstance().getAssetPaths().resolve("assets/config/daily_quiz_" + lang + ".json"));
+            InputStream is = this.getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/config/daily_quiz_" + lang + ".json"));
 
             int size = 1024 * 4; // 4 KiB
             byte[] buffer = new byte[size];
@@ -212,7 +212,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                     lang = "eng";
             }
 
-            InputStream is = this.getAssets().open(ResourceConfig.getInstance().getAssetPaths().resolve("assets/config/plan-" + lang + ".json"));
+            InputStream is = this.getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/config/plan-" + lang + ".json"));
 
             int size = 1024 * 4; // 4 KiB
             byte[] buffer = new byte[size];
@@ -324,7 +324,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                             if (isToast) {
                                 try {
                                     // show in-app notification
-                                    Bitmap inappBitmap = BitmapFactory.decodeStream(getAssets().open(ResourceConfig.getInstance().getAssetPaths().resolve("assets/images/notification_topic_bg_large_default_toast.png")));
+                                    Bitmap inappBitmap = BitmapFactory.decodeStream(getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/notification_topic_bg_large_default_toast.png")));
                                     showInAppNotification("topic", title, content, url,
                                             inappBitmap, bitmapHalfLarge, messageId, pushId, data, null);
                                 } catch (Exception e) {
@@ -717,7 +717,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
             // prayer backgrounds come from the assets, the others from drawables
             if (bitmapLarge == null) {
                 if (type.equals("prayer")) {
-                    bitmapLarge = BitmapFactory.decodeStream(getAssets().open(ResourceConfig.getInstance().getAssetPaths().resolve("assets/images/notification_" + type + "_bg_large_" + style + "_" + String.valueOf(v) + ".png")));
+                    bitmapLarge = BitmapFactory.decodeStream(getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/notification_" + type + "_bg_large_" + style + "_" + String.valueOf(v) + ".png")));
                 }
                 else {
                     BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(getResources().getIdentifier("notification_" + type + "_bg_large_" + style, "drawable", getPackageName()));
@@ -794,7 +794,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                 if (data.get("toast") != null && data.get("toast").equals("1")) {
                     try {
                         // show in-app notification
-                        Bitmap inappBitmap = BitmapFactory.decodeStream(getAssets().open(ResourceConfig.getInstance().getAssetPaths().resolve("assets/images/notification_" + type + "_bg_large_" + style + "_toast.png")));
+                        Bitmap inappBitmap = BitmapFactory.decodeStream(getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/notification_" + type + "_bg_large_" + style + "_toast.png")));
                         showInAppNotification(type, title, content, data.get("url"), inappBitmap, bitmapHalfLarge, messageId, data.get("push_id"), data1, new JSONObject(data2));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -837,7 +837,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                 if (data.get("toast") != null && data.get("toast").equals("1")) {
                     try {
                         // show in-app notification
-                        Bitmap inappBitmap = BitmapFactory.decodeStream(getAssets().open(ResourceConfig.getInstance().getAssetPaths().resolve("assets/images/notification_" + type + "_bg_large_" + style + "_toast_" + String.valueOf(v) + ".png")));
+                        Bitmap inappBitmap = BitmapFactory.decodeStream(getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/notification_" + type + "_bg_large_" + style + "_toast_" + String.valueOf(v) + ".png")));
                         showInAppNotification(type, title, content, data.get("url"), inappBitmap, bitmapHalfLarge, messageId, data.get("push_id"), null, null);
                     } catch (Exception e) {
                         e.printStackTrace();
