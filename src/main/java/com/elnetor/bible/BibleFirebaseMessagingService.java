@@ -68,8 +68,8 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     // Notification id derived from the type: sum of its characters
-    private static int getNotificationId(String x) {
-        char[] c = x.toCharArray();
+    private static int getNotificationId(String type) {
+        char[] c = type.toCharArray();
         int sum = 0;
         for (int i = 0; i < c.length; i++) {
             sum += ((int) c[i]);
@@ -85,8 +85,8 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
         HashMap<String, String> quiz = new HashMap<>();
 
         try {
-            Locale cLocal = Locale.getDefault();
-            String lang = cLocal.getLanguage();
+            Locale locale = Locale.getDefault();
+            String lang = locale.getLanguage();
 
             // "es" stays as is, "pt" maps to "por", and every other language falls back to "eng".
             // The asset file name is built from the result.
@@ -202,8 +202,8 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
         final List<Map<String, Object>> list = new ArrayList<>();
 
         try {
-            Locale cLocal = Locale.getDefault();
-            String lang = cLocal.getLanguage();
+            Locale locale = Locale.getDefault();
+            String lang = locale.getLanguage();
 
             if (!lang.equals("es")) {
                 if (lang.equals("pt"))
@@ -253,7 +253,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                 // loop, the outer catch swallows it, and downloads already started never reach a
                 // list size of 3, so nothing is shown.
                 final String categoryName = (String) planMap.keySet().toArray()[nums.get(i)];
-                final Map<String, Object> kv = new HashMap<>();
+                final Map<String, Object> topic = new HashMap<>();
 
                 Random rand = new Random();
                 int index = rand.nextInt(planMap.get(categoryName).length());
@@ -289,9 +289,9 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
 
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
-                        kv.put("name", categoryName);
-                        kv.put("thumbnail", bitmap);
-                        list.add(kv);
+                        topic.put("name", categoryName);
+                        topic.put("thumbnail", bitmap);
+                        list.add(topic);
 
                         Log.v("getTopic", "category thumbnail " + list.size() + " downloaded");
 
@@ -581,9 +581,9 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
         // Required to start an activity from a non-Activity context such as this service.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        boolean s = false;
+        boolean fullScreen = false;
         if (data.get("fullscreen") != null && (boolean) data.get("fullscreen")) {
-            s = true;
+            fullScreen = true;
         }
 
         // From S on, the system decorates the custom views, and the small and big content views
@@ -609,7 +609,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                 // A full-screen intent is attached only when it was requested and the overlay
                 // permission is missing. With the permission, only the ordinary notification is
                 // posted here.
-                if (!PushToastManager.getInstance().hasOverlayPermission() && s) {
+                if (!PushToastManager.getInstance().hasOverlayPermission() && fullScreen) {
                     builder.setFullScreenIntent(PendingIntent.getActivity(context, id, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
                 }
             }
@@ -637,7 +637,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
             else {
                 builder.setCustomContentView(remoteViews);
                 builder.setAutoCancel(true);
-                if (!PushToastManager.getInstance().hasOverlayPermission() && s) {
+                if (!PushToastManager.getInstance().hasOverlayPermission() && fullScreen) {
                     builder.setFullScreenIntent(PendingIntent.getActivity(context, id, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true);
                 }
             }
@@ -705,9 +705,9 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Random random = new Random();
-        // v is 0..2. It picks the numbered prayer background and the numbered toast image in the
-        // prayer branch; quiz and topic images have no number.
-        int v = random.nextInt(3);
+        // variant is 0..2. It picks the numbered prayer background and the numbered toast image in
+        // the prayer branch; quiz and topic images have no number.
+        int variant = random.nextInt(3);
         Bitmap bitmapLarge = bitmap;
         Bitmap bitmapHalfLarge = null;
         Bitmap bitmapSmall = null;
@@ -717,7 +717,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
             // prayer backgrounds come from the assets, the others from drawables
             if (bitmapLarge == null) {
                 if (type.equals("prayer")) {
-                    bitmapLarge = BitmapFactory.decodeStream(getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/notification_" + type + "_bg_large_" + style + "_" + String.valueOf(v) + ".png")));
+                    bitmapLarge = BitmapFactory.decodeStream(getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/notification_" + type + "_bg_large_" + style + "_" + String.valueOf(variant) + ".png")));
                 }
                 else {
                     BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(getResources().getIdentifier("notification_" + type + "_bg_large_" + style, "drawable", getPackageName()));
@@ -745,35 +745,35 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // The button images are optional; a missing drawable leaves the half bitmaps null.
-        int id1 = getResources().getIdentifier("notification_" + type + "_button_large_" + style, "drawable", getPackageName());
-        if (id1 != 0) {
-            BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(id1);
+        int buttonLargeId = getResources().getIdentifier("notification_" + type + "_button_large_" + style, "drawable", getPackageName());
+        if (buttonLargeId != 0) {
+            BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(buttonLargeId);
             bitmapHalfLarge = drawable.getBitmap();
         }
 
-        int id2 = getResources().getIdentifier("notification_" + type + "_button_small_" + style, "drawable", getPackageName());
-        if (id2 != 0) {
-            BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(id2);
+        int buttonSmallId = getResources().getIdentifier("notification_" + type + "_button_small_" + style, "drawable", getPackageName());
+        if (buttonSmallId != 0) {
+            BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(buttonSmallId);
             bitmapHalfSmall = drawable.getBitmap();
         }
 
-        final Map<String, Object> data1 = new HashMap<>();
-        final Map<String, Object> data2 = new HashMap<>();
+        final Map<String, Object> notificationData = new HashMap<>();
+        final Map<String, Object> intentData = new HashMap<>();
 
         // Full screen is requested only for the exact value "1".
-        data1.put("fullscreen", data.get("fullscreen") != null && data.get("fullscreen").equals("1"));
+        notificationData.put("fullscreen", data.get("fullscreen") != null && data.get("fullscreen").equals("1"));
 
         if (type.equals("quiz")) {
             final Map<String, String> quiz = loadDailyQuiz();
             // With no quiz loaded, neither the notification nor the toast is shown.
             if (quiz != null) {
-                // quiz_index travels in data2, which becomes the intent's "data" extra as a JSON
-                // string.
-                data2.put("quiz_index", quiz.get("index"));
+                // quiz_index travels in intentData, which becomes the intent's "data" extra as a
+                // JSON string.
+                intentData.put("quiz_index", quiz.get("index"));
 
-                data1.put("title", quiz.get("title"));
-                data1.put("optionA", quiz.get("optionA"));
-                data1.put("optionB", quiz.get("optionB"));
+                notificationData.put("title", quiz.get("title"));
+                notificationData.put("optionA", quiz.get("optionA"));
+                notificationData.put("optionB", quiz.get("optionB"));
 
                 BibleFirebaseMessagingService.showNotification(BibleFirebaseMessagingService.this,
                         type,
@@ -787,15 +787,15 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                         bitmapHalfSmall,
                         messageId,
                         data.get("push_id"),
-                        data1,
-                        new JSONObject(data2));
+                        notificationData,
+                        new JSONObject(intentData));
 
                 // The toast is shown only for the exact value "1".
                 if (data.get("toast") != null && data.get("toast").equals("1")) {
                     try {
                         // show in-app notification
                         Bitmap inappBitmap = BitmapFactory.decodeStream(getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/notification_" + type + "_bg_large_" + style + "_toast.png")));
-                        showInAppNotification(type, title, content, data.get("url"), inappBitmap, bitmapHalfLarge, messageId, data.get("push_id"), data1, new JSONObject(data2));
+                        showInAppNotification(type, title, content, data.get("url"), inappBitmap, bitmapHalfLarge, messageId, data.get("push_id"), notificationData, new JSONObject(intentData));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -831,13 +831,13 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
                         bitmapHalfSmall,
                         messageId,
                         data.get("push_id"),
-                        data1,
+                        notificationData,
                         null);
 
                 if (data.get("toast") != null && data.get("toast").equals("1")) {
                     try {
                         // show in-app notification
-                        Bitmap inappBitmap = BitmapFactory.decodeStream(getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/notification_" + type + "_bg_large_" + style + "_toast_" + String.valueOf(v) + ".png")));
+                        Bitmap inappBitmap = BitmapFactory.decodeStream(getAssets().open(FlutterInjector.instance().flutterLoader().getLookupKeyForAsset("assets/images/notification_" + type + "_bg_large_" + style + "_toast_" + String.valueOf(variant) + ".png")));
                         showInAppNotification(type, title, content, data.get("url"), inappBitmap, bitmapHalfLarge, messageId, data.get("push_id"), null, null);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -852,7 +852,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         try {
-            RemoteMessage.Notification n = remoteMessage.getNotification();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             final Map<String, String> data = remoteMessage.getData();
 
             // The "received" event is sent for every message before any filtering.
@@ -871,7 +871,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
 
             // Only messages without a notification payload, or whose payload has neither a title
             // nor a body, are drawn here. Other messages get only the "received" event above.
-            if (n == null || (n.getTitle() == null && n.getBody() == null)) {
+            if (notification == null || (notification.getTitle() == null && notification.getBody() == null)) {
                 if (remoteMessage.getData().get("bg") != null) {
                     // The background URL is fetched off the main thread, then handlePushMessage
                     // runs on the main thread. A failed or undecodable download passes null, which
