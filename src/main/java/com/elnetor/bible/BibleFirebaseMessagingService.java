@@ -72,7 +72,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
         char[] c = type.toCharArray();
         int sum = 0;
         for (int i = 0; i < c.length; i++) {
-            sum += ((int) c[i]);
+            sum += c[i];
         }
         return sum;
     }
@@ -135,7 +135,7 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static int dpToPx(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     /**
@@ -166,12 +166,12 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
             shader.setLocalMatrix(matrix);
             paint.setShader(shader);
 
-            float b = (float) (borderDips);
+            float b = borderDips;
 
             // The border width insets the drawn rectangle on every side, so the image area shrinks
             // by 2 * borderDips in each direction.
             RectF rect = new RectF(b, b, width - borderDips, height - borderDips);
-            float r = (float) (cornerDips);
+            float r = cornerDips;
             canvas.drawRoundRect(rect, r, r, paint);
 
             // With a border of 0 no stroke is drawn and the rectangle fills the whole bitmap.
@@ -660,12 +660,6 @@ public class BibleFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handlePushMessage(final Map<String, String> data, final String messageId, final Bitmap bitmap) {
-        boolean isToast = false;
-
-        if (data.get("toast") != null) {
-            isToast = data.get("toast").equals("0") ? false : true;
-        }
-
         String type = data.get("type");
 
         if (type == null) type = "prayer"; // default is prayer

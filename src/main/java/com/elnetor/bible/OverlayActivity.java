@@ -15,7 +15,7 @@ public class OverlayActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_overlay);
-        ImageButton buttonImage = (ImageButton) findViewById(R.id.button_image);
+        ImageButton buttonImage = findViewById(R.id.button_image);
         buttonImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
